@@ -17,7 +17,7 @@ object ProtoFileCache {
         if (cachedFile.exists() && isStale(cachedFile).not()) {
             return cachedFile.readText()
         }
-        return ProtoUrlRegistry.fetchRemote(path)
+        return ProtoUrlRegistry.fetchRemote(path)?.also { cachedFile.writeText(it) }
     }
 
     private fun isStale(file: File): Boolean {

@@ -16,6 +16,8 @@ object ProtoUrlRegistry {
      */
     private val protobufSrcBase = "https://raw.githubusercontent.com/protocolbuffers/protobuf/main/src"
     private val googleapisBase = "https://raw.githubusercontent.com/googleapis/googleapis/master"
+    // The protoUrlBase system property, when set, takes this host's place, e.g. for a local mirror.
+    private val rawHost = "https://raw.githubusercontent.com"
 
     /**
      * Keys are relative import paths and values are full download addresses, most built from the
@@ -82,7 +84,7 @@ object ProtoUrlRegistry {
 
     fun fetchRemote(name: String): String? {
         // Unknown names return null before any connection is opened.
-        val url: String = protoUrls[name] ?: return null
+        val url: String = protoUrls[name]?.replaceFirst(rawHost, System.getProperty("protoUrlBase") ?: rawHost) ?: return null
         return try {
             // Reads the whole response body into memory in one call; no timeout or size limit is
             // set here.
