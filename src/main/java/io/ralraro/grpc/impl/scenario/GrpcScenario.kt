@@ -11,12 +11,14 @@ import io.ralraro.core.UnexpectedKeyCheck
 import io.ralraro.grpc.core.scenario.GrpcScenario as RunnableScenario
 
 class GrpcScenario(method: MethodDescriptor) {
-    val operation = "${method.service.fullName}/${method.name}"
+    private val runnable = listOf(RunnableScenario(method))
+
+    // The full method name the runnable scenario calls.
+    val operation = runnable.single().name
 
     val scenarioName = "$operation(${streamPrefix(method.isClientStreaming)}${method.inputType.fullName})" +
         " returns (${streamPrefix(method.isServerStreaming)}${method.outputType.fullName})"
 
-    private val runnable = listOf(RunnableScenario(method))
     private val streaming = method.isClientStreaming || method.isServerStreaming
 
     val mainScenarios: List<RunnableScenario> = if (streaming) emptyList() else runnable
