@@ -1,6 +1,7 @@
 /*
  * Tests running the scenarios against a real gRPC health server on a free port: unary, streaming,
- * unimplemented and undeclared responses, an unreachable server, coverage, and the licence check.
+ * unimplemented and undeclared responses, specs sharing a file name, an unreachable server,
+ * coverage, and the licence check.
  */
 package io.ralraro.grpc
 
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
 
 class RunTest {
     private lateinit var server: Server
@@ -61,6 +63,17 @@ class RunTest {
     }
 
     @Test
+    fun `specs that share a file name in different folders each get their own scenarios`(@TempDir dir: File) {
+        val changed = File("src/test/resources/health_changed.proto").copyTo(File(dir, "health.proto"))
+        val specs = listOf(ContractPathData("src/test/resources/health.proto"), ContractPathData(changed.path))
+        contractTest.createTempDescriptorSetFiles(specs)
+        assertEquals(
+            listOf("grpc.health.v1.Health/Check", "grpc.health.v1.Health/Check", "grpc.health.v1.Echo/Say"),
+            RalraroGrpcContractTest.getScenariosFrom(specs).map { it.name }.toList()
+        )
+    }
+
+    @Test
     fun `streaming mode adds the server-streaming RPC, which passes on its first response`() {
         System.setProperty("streaming", "true")
         val watch = scenarios("health.proto").map { it.name }.let { names ->
@@ -98,10 +111,10 @@ class RunTest {
     fun `grpcContractTests refuses to run without a licence and the callback deletes the descriptor files`() {
         System.setProperty("specPaths", "src/test/resources/health.proto")
         val test = contractTest.grpcContractTests().toList().single()
-        assertTrue(File("health.pb").exists())
+        assertTrue(File("health_0.pb").exists())
         assertThrows<IllegalStateException> { test.executable.execute() }
 
         AfterRalraroGrpcContractTestExecutionCallback().afterTestExecution(null)
-        assertFalse(File("health.pb").exists())
+        assertFalse(File("health_0.pb").exists())
     }
 }

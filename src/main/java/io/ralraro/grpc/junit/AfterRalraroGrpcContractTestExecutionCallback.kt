@@ -1,6 +1,7 @@
 /*
  * After test execution, deletes the generated descriptor files and reports the RPC coverage
- * gathered in RalraroGrpcContractTest's shared lists.
+ * gathered in RalraroGrpcContractTest's shared lists, then clears the coverage so that the next
+ * test class reports only its own.
  */
 package io.ralraro.grpc.junit
 
@@ -14,5 +15,6 @@ class AfterRalraroGrpcContractTestExecutionCallback : AfterTestExecutionCallback
         // Missing files are ignored, since delete just returns false.
         RalraroGrpcContractTest.tempDescriptorSetFiles.forEach { tempDescriptorSetFile -> File(tempDescriptorSetFile).delete() }
         RpcCoverageReport(RalraroGrpcContractTest.rpcCoverageList).report()
+        RalraroGrpcContractTest.rpcCoverageList.clear()
     }
 }

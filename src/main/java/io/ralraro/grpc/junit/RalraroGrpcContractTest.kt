@@ -1,7 +1,8 @@
 /*
  * Turns each spec path into gRPC scenarios and exposes them as JUnit dynamic tests. First a .pb
- * descriptor file named after each spec is written, and getScenariosFrom then reads it back by
- * that same name, so this order must hold. Each dynamic test runs its scenario through runTest,
+ * descriptor file named after each spec and its place in the list is written, so specs that share
+ * a file name get their own files, and getScenariosFrom then reads it back by that same name, so
+ * this order must hold. Each dynamic test runs its scenario through runTest,
  * records coverage in the shared companion list and then asserts success. The registered callback
  * later deletes those files and reports the coverage.
  */
@@ -62,8 +63,8 @@ interface RalraroGrpcContractTest {
     }
 
     fun createTempDescriptorSetFiles(specPaths: List<ContractPathData>) {
-        specPaths.forEach { contractPathData ->
-            val descPath = File(contractPathData.path).nameWithoutExtension + ".pb"
+        specPaths.forEachIndexed { index, contractPathData ->
+            val descPath = File(contractPathData.path).nameWithoutExtension + "_$index.pb"
             DescriptorGenerator.generate(contractPathData.path, descPath)
             tempDescriptorSetFiles.add(descPath)
         }
@@ -76,10 +77,10 @@ interface RalraroGrpcContractTest {
 
         fun getScenariosFrom(specPaths: List<ContractPathData>): Sequence<GrpcScenario> {
             val features =
-                specPaths.map {
+                specPaths.mapIndexed { index, it ->
                     val contractFile = File(it.path)
                     // Must match the name that createTempDescriptorSetFiles wrote.
-                    val pbFileName = "${contractFile.nameWithoutExtension}.pb"
+                    val pbFileName = "${contractFile.nameWithoutExtension}_$index.pb"
                     DescriptorSetBuilder.create(contractFile, pbFileName).build()
                 }
 
