@@ -29,25 +29,21 @@ data class GrpcFeature(val scenarios: List<GrpcScenario>) : IFeature {
 
         val results = matchAll(scenario, mismatchMessages, IgnoreUnexpectedKeys)
 
-        val serverSpecificFailures = results.filter { it.second.isSuccess() }
+        val successfulMatches = results.filter { it.second.isSuccess() }
 
         // Prefer successful matches; otherwise keep the failures that are not fluffy
-        return serverSpecificFailures.takeIf(List<Pair<GrpcScenario, Result>>::isNotEmpty)
+        return successfulMatches.takeIf { it.isNotEmpty() }
                 ?: results.filter { it.second is Result.Success || !it.second.isFluffy() }
     }
 
     private fun matchAll(scenario: GrpcScenario, mismatchMessages: MismatchMessages = DefaultMismatchMessages, unexpectedKeyCheck: UnexpectedKeyCheck? = null): List<Pair<GrpcScenario, Result>> {
-        val scenarioName = scenario.scenarioName
-
-        val method = scenario.operation
-
         // Only scenarios with an equal operation are tried; if none share it, the result is empty.
         val candidateScenarios: List<GrpcScenario> = scenarios.filter {
-            it.operation == method
+            it.operation == scenario.operation
         }
 
         // Each candidate is matched against the incoming scenario's name, and zip keeps every
         // candidate next to its own result.
-        return candidateScenarios.zip(candidateScenarios.map { candidateScenario -> (candidateScenario::match)(scenarioName, mismatchMessages, unexpectedKeyCheck) })
+        return candidateScenarios.zip(candidateScenarios.map { candidateScenario -> candidateScenario.match(scenario.scenarioName, mismatchMessages, unexpectedKeyCheck) })
     }
 }
