@@ -44,7 +44,7 @@ interface RalraroGrpcContractTest {
             .mapIndexed { index, testScenario ->
                 DynamicTest.dynamicTest(testScenario.name) {
                     val testRun = runTest(testScenario, index)
-                    val testResult = testRun.testResult()
+                    val testResult = testRun.result()
                     val response = testRun.response()
 
                     // Coverage is recorded before the assertion, so a failing scenario still adds
@@ -77,8 +77,8 @@ interface RalraroGrpcContractTest {
 
         fun getScenariosFrom(specPaths: List<ContractPathData>): Sequence<GrpcScenario> {
             val features =
-                specPaths.mapIndexed { index, it ->
-                    val contractFile = File(it.path)
+                specPaths.mapIndexed { index, contractPathData ->
+                    val contractFile = File(contractPathData.path)
                     // Must match the name that createTempDescriptorSetFiles wrote.
                     val pbFileName = "${contractFile.nameWithoutExtension}_$index.pb"
                     DescriptorSetBuilder.create(contractFile, pbFileName).build()

@@ -8,7 +8,5 @@ import io.ralraro.core.Result
 class GrpcTestRun(private val result: Result, private val response: String) {
     fun result(): Result = result
 
-    fun testResult(): Result = result
-
     fun response(): String = response
 }
