@@ -64,7 +64,7 @@ interface RalraroGrpcContractTest {
 
     fun createTempDescriptorSetFiles(specPaths: List<ContractPathData>) {
         specPaths.forEachIndexed { index, contractPathData ->
-            val descPath = File(contractPathData.path).nameWithoutExtension + "_$index.pb"
+            val descPath = descriptorSetFileName(File(contractPathData.path), index)
             DescriptorGenerator.generate(contractPathData.path, descPath)
             tempDescriptorSetFiles.add(descPath)
         }
@@ -75,12 +75,14 @@ interface RalraroGrpcContractTest {
         val tempDescriptorSetFiles : MutableList<String> = mutableListOf()
         val rpcCoverageList : MutableList<RpcCoverage> = mutableListOf()
 
+        // The one name that createTempDescriptorSetFiles writes and getScenariosFrom reads.
+        private fun descriptorSetFileName(contractFile: File, index: Int) = "${contractFile.nameWithoutExtension}_$index.pb"
+
         fun getScenariosFrom(specPaths: List<ContractPathData>): Sequence<GrpcScenario> {
             val features =
                 specPaths.mapIndexed { index, contractPathData ->
                     val contractFile = File(contractPathData.path)
-                    // Must match the name that createTempDescriptorSetFiles wrote.
-                    val pbFileName = "${contractFile.nameWithoutExtension}_$index.pb"
+                    val pbFileName = descriptorSetFileName(contractFile, index)
                     DescriptorSetBuilder.create(contractFile, pbFileName).build()
                 }
 
